@@ -33,6 +33,8 @@ public class MyClient {
 		try
 		{
 			MyClient cl = new MyClient();
+			// -Dbilling.host points the program at another gateway host
+			cl.host = System.getProperty("billing.host", cl.host);
 			cl.connect();
 			int rt = 0;
 			
