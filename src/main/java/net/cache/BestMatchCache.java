@@ -14,9 +14,10 @@ public class BestMatchCache extends CacheAbstract {
 	@Override
 	protected void put(String[] row) {
 		String[] parts = row[0].split(";", 3);
+		String key = parts[0] + ";" + parts[1];
 		// Between equal keys the first loaded stays.
-		if (!values.containsKey(parts[0] + ";" + parts[1]))
-			values.put(parts[0] + ";" + parts[1], parts.length > 2 ? parts[2] : "");
+		if (!values.containsKey(key))
+			values.put(key, parts.length > 2 ? parts[2] : "");
 	}
 
 	/** The value of the longest key that is a prefix of text, or null. */

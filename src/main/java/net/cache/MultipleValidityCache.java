@@ -13,11 +13,10 @@ public class MultipleValidityCache extends CacheAbstract {
 
 	private List<String[]> rows = new ArrayList<String[]>();
 	private List<Date[]> periods = new ArrayList<Date[]>();
+	private SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
 	@Override
 	protected void put(String[] row) throws Exception {
-		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-		format.setLenient(false);
 		periods.add(new Date[] { format.parse(row[2]), format.parse(row[3]) });
 		rows.add(row);
 	}
