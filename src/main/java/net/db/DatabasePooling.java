@@ -1,7 +1,6 @@
 package net.db;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 
 import net.conf.Props;
 
