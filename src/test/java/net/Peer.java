@@ -12,16 +12,19 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays a gateway in the tests: keeps each request (4-byte header, body length in bytes 2 and 3)
- * and answers it with the next reply and "\r\n", or stays silent when no reply is left.
+ * and answers it with the next reply and "\r\n", or stays silent when no reply is left. Counts
+ * the connections that are still open.
  */
 public class Peer implements Closeable {
 
 	public final ServerSocket server;
 	public final Queue<String> replies = new ConcurrentLinkedQueue<String>();
 	public final List<byte[]> requests = Collections.synchronizedList(new ArrayList<byte[]>());
+	public final AtomicInteger open = new AtomicInteger();
 
 	public Peer(int port, String... replies) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -31,6 +34,7 @@ public class Peer implements Closeable {
 				try {
 					while (true) {
 						final Socket client = server.accept();
+						open.incrementAndGet();
 						daemon(new Runnable() {
 							public void run() {
 								serve(client);
@@ -65,6 +69,7 @@ public class Peer implements Closeable {
 			}
 		} catch (IOException e) {
 			// the client closed the connection
+			open.decrementAndGet();
 		}
 	}
 

@@ -75,7 +75,7 @@ public class DiameterClient {
 			 }
 			
 			//-----------------------------------------------------------
-			cl.connect();
+			cl.disconnect();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -32,6 +32,14 @@ public class FixRarams {
 	 private static final int TYPE_REF_ID = 2;
 	 
 	 
+	// Closes what a call opened, also after a failure; a transaction left open is rolled back.
+	private static void close(ResultSet rs, Statement stmt, Connection cn){
+		try{ if(rs!=null) rs.close(); }catch(Exception e){}
+		try{ if(stmt!=null) stmt.close(); }catch(Exception e){}
+		try{ if(cn!=null && !cn.isClosed() && !cn.getAutoCommit()) cn.rollback(); }catch(Exception e){}
+		try{ if(cn!=null) cn.close(); }catch(Exception e){}
+	}
+
 	public BestMatchCache loadZone(){
 		BestMatchCache zoneCache = null;
 		try{
@@ -44,7 +52,7 @@ public class FixRarams {
 			 sSQL += " WHERE   (   a.call_prefix_id = b.a_call_prefix_id"; 
 			 sSQL += "         OR b.a_call_prefix_id IS NOT NULL"; 
 			 sSQL += "         OR b.a_call_prefix_id IS NULL)"; 
-			 sSQL += "        AND a.call_prefix_id = b.b_call_prefix_id and rownum<10"; 
+			 sSQL += "        AND a.call_prefix_id = b.b_call_prefix_id"; 
 			 // Rows come longest stripped prefix first, so longer prefixes reach the cache before
 			 // the shorter prefixes they begin with.
 			 sSQL += " order by length(replace(replace(a.prefix,'%',''),'_','')) desc"; 
@@ -196,9 +204,8 @@ public class FixRarams {
 						sSQL += " TO_CHAR (from_date, 'dd/mm/yyyy')";
 						sSQL += "|| ' '";
 						sSQL += "|| from_time from_start ";
-						// A row with no end date gets the fixed fallback end date written in this
-						// query.
-						sSQL += " , NVL (TO_CHAR (TO_DATE, 'dd/mm/yyyy'), '31/12/2020')";
+						// A row with no end date stays valid: it gets the end date 31/12/9999.
+						sSQL += " , NVL (TO_CHAR (TO_DATE, 'dd/mm/yyyy'), '31/12/9999')";
 						sSQL += " || ' '";
 						sSQL += "|| to_time from_to ";
 						sSQL += " ,a.time_frame_id ";
@@ -311,6 +318,8 @@ public class FixRarams {
 		cn.close();
 		} catch (Exception e) { 
 		e.printStackTrace();
+		} finally {
+		close(null, stmt, cn);
 		}
 		return result;
 		}
@@ -352,6 +361,8 @@ public class FixRarams {
 		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
+		} finally {
+		close(rs, stmt, cn);
 		}
 		return result;
 		}
@@ -379,6 +390,8 @@ public class FixRarams {
 		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
+		} finally {
+		close(rs, stmt, cn);
 		}
 		return result;
 
@@ -409,6 +422,8 @@ public class FixRarams {
 		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
+		} finally {
+		close(rs, stmt, cn);
 		}
 		return result;
 
@@ -421,8 +436,8 @@ public class FixRarams {
 		DatabasePooling pool = new DatabasePooling();
 		cn = pool.getConnection();
 
-		// The insert is committed explicitly. "1" is returned on every path, and failures are only
-		// printed.
+		// The insert is committed explicitly. "1" is returned once committed; on failure it is
+		// rolled back and "" is returned.
 		cn.setAutoCommit(false);
 
 		String sSQL = "insert into billing.filename_cdr( file_name, content, date_create) values(?,?,sysdate())";
@@ -435,6 +450,9 @@ public class FixRarams {
 		cn.close();
 		} catch (Exception e) {
 		e.printStackTrace();
+		return "";
+		} finally {
+		close(null, stmt, cn);
 		}
 		return "1";
 		}	
@@ -480,6 +498,9 @@ public class FixRarams {
 		cn.close();
 		} catch (Exception e) {
 		e.printStackTrace();
+		return "";
+		} finally {
+		close(null, stmt, cn);
 		}
 		return "1";
 		}	
@@ -509,6 +530,8 @@ public class FixRarams {
 		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
+		} finally {
+		close(rs, stmt, cn);
 		}
 		return result;
 		}
@@ -534,6 +557,8 @@ public class FixRarams {
 		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
+		} finally {
+		close(rs, stmt, cn);
 		}
 		return result;
 		}
@@ -574,6 +599,8 @@ public class FixRarams {
 		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
+		} finally {
+		close(rs, stmt, cn);
 		}
 		return arr;
 		}
@@ -584,7 +611,6 @@ public class FixRarams {
 		public String update_charge_diameter_(int id, String msisdn, String return_){
 		String result = "";
 		Connection cn = null;
-		ResultSet rs = null;
 		PreparedStatement stmt = null;
 		try {
 		DatabasePooling pool = new DatabasePooling();
@@ -595,14 +621,16 @@ public class FixRarams {
 		stmt.setString(1, return_);
 		stmt.setInt(2, id);
 		stmt.setString(3, msisdn);
-		rs = stmt.executeQuery();
+		stmt.executeUpdate();
 			
 			
 		cn.close();
-		rs.close();
 		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
+		return "";
+		} finally {
+		close(null, stmt, cn);
 		}
 		return "1";
 		}	
@@ -632,6 +660,8 @@ public String update_value_diameter(String id, String msisdn, String return_, in
 		cn.close();
 		} catch (Exception e) { 
 		e.printStackTrace();
+		} finally {
+		close(null, stmt, cn);
 		}
 		return result;
 		}	

@@ -31,6 +31,10 @@ public class CacheTest {
 			exec("delete from " + table);
 		exec("insert into rating.call_prefix values (1, '+84%'), (2, '+8491%')");
 		exec("insert into rating.service_mapping_detail values (1, 1, 10), (null, 2, 11), (1, 1, 12)");
+		for (int i = 0; i < 10; i++) {
+			exec("insert into rating.call_prefix values (?, ?)", 20 + i, "+31" + i);
+			exec("insert into rating.service_mapping_detail values (null, ?, null)", 20 + i);
+		}
 		exec("insert into rating.service_mapping_offer values (10, 5, 7, 100, '2026-01-01'), (11, 5, 8, 101, '2026-06-01'), (12, 5, 9, 102, '2026-09-01')");
 		exec("insert into rating.call_prefix_region values (100, 1, 30)");
 		exec("insert into rating.ext_property values (40, 'VIP')");
@@ -40,7 +44,7 @@ public class CacheTest {
 		exec("insert into rating.currency values (1)");
 		exec("insert into rating.charging_method_detail values (70, 80, 60, 0)");
 		exec("insert into rating.time_frame values (90, '08:00:00', '17:59:59'), (91, '00:00:00', null)");
-		exec("insert into rating.calendar_detail values (7, 90, 'TUESDAY', '2026-12-01', '2026-12-31')");
+		exec("insert into rating.calendar_detail values (7, 90, 'TUESDAY', '2026-12-01', '2026-12-31'), (7, 90, 'FRIDAY', '2026-12-01', null)");
 		exec("insert into rating.charging_price values (80, 90, 2, 3, 1, 20), (80, 90, 1, 1, 0, 10)");
 		exec("insert into rating.providers values ('091', '01')");
 		exec("insert into billing.cost_sub_mvnp values ('V1', 0, 60, 100)");
@@ -56,6 +60,8 @@ public class CacheTest {
 		assertEquals("2", fix.loadZone().getBestMatch("TEL;0084912345678"));
 		assertEquals("1", fix.loadZone().getBestMatch("TEL;0084312345678"));
 		assertNull(fix.loadZone().getBestMatch("TEL;0033612345678"));
+		for (int i = 0; i < 10; i++)
+			assertEquals("" + (20 + i), fix.loadZone().getBestMatch("TEL;0031" + i + "5550000"));
 		assertEquals("8;101", fix.load_Tarrif_Plan().getBestMatch("TRF;00020005"));
 		// offer 12 is newest, so its row of the same key is loaded first and stays
 		assertEquals("9;102", fix.load_Tarrif_Plan().getBestMatch("TRF;100010005"));
@@ -81,6 +87,8 @@ public class CacheTest {
 		assertEquals(Collections.singletonList("90"), frames.getValid("TFR", "700003", format.parse("31/12/2026 17:59:59")));
 		assertEquals(Collections.emptyList(), frames.getValid("TFR", "700003", format.parse("31/12/2026 18:00:00")));
 		assertEquals(Collections.emptyList(), frames.getValid("TFR", "700004", format.parse("15/12/2026 12:00:00")));
+		// no end date: valid from its start on
+		assertEquals(Collections.singletonList("90"), frames.getValid("TFR", "700006", format.parse("01/06/2030 12:00:00")));
 	}
 
 	@Test

@@ -21,6 +21,10 @@ public class CallDiameterTest {
 			new CallDiameter().start();
 			assertEquals(replies.length, gateway.requests.size());
 			assertEquals("84910000001 101", new String(gateway.requests.get(1), 24, 26).trim().replaceAll(" +", " "));
+			// the pass hangs up when it ends
+			for (int wait = 0; gateway.open.get() > 0 && wait < 100; wait++)
+				Thread.sleep(20);
+			assertEquals(0, gateway.open.get());
 		}
 		for (int i = 0; i < replies.length; i++)
 			assertEquals(stored[i], value("select concat(status, ' ', return_) from billing.cdr_data_detail where a_sub = ?", "8491000000" + i));

@@ -5,6 +5,11 @@ import static net.Db.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import net.db.DatabasePooling;
+
+import org.apache.commons.dbcp2.BasicDataSource;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -49,6 +54,16 @@ public class FixRaramsTest {
 		exec("insert into billing.filename_cdr values ('cdr_000.txt', 'abc', now() - interval 1 day)");
 		assertEquals("1", fix.check_file("cdr_001.txt"));
 		assertEquals("1", fix.check_content("abc"));
+	}
+
+	@Test
+	public void failedInsertsSayItAndHandBackTheirConnection() throws Exception {
+		Field pool = DatabasePooling.class.getDeclaredField("pool");
+		pool.setAccessible(true);
+		value("select 1"); // builds the pool
+		assertEquals("", fix.Insert_cdr_data("DATA", "s1", "sub", "GPRS", "84900000001", 2048, 100, 80, 20, 0, "2026-12-16", 3, 1.5, 500, 0, "C1", 0, "PRE", "proxy", "host", "10.0.0.1"));
+		assertEquals("", fix.Insert_file_data(String.format("%201s", "cdr.txt"), "abc"));
+		assertEquals(0, ((BasicDataSource) pool.get(null)).getNumActive());
 	}
 
 	@Test
