@@ -57,14 +57,16 @@ public class CacheTest {
 
 	@Test
 	public void everyLoaderAnswersFromItsRows() throws Exception {
-		assertEquals("2", fix.loadZone().getBestMatch("TEL;0084912345678"));
-		assertEquals("1", fix.loadZone().getBestMatch("TEL;0084312345678"));
-		assertNull(fix.loadZone().getBestMatch("TEL;0033612345678"));
+		BestMatchCache zones = fix.loadZone();
+		assertEquals("2", zones.getBestMatch("TEL;0084912345678"));
+		assertEquals("1", zones.getBestMatch("TEL;0084312345678"));
+		assertNull(zones.getBestMatch("TEL;0033612345678"));
 		for (int i = 0; i < 10; i++)
-			assertEquals("" + (20 + i), fix.loadZone().getBestMatch("TEL;0031" + i + "5550000"));
-		assertEquals("8;101", fix.load_Tarrif_Plan().getBestMatch("TRF;00020005"));
+			assertEquals("" + (20 + i), zones.getBestMatch("TEL;0031" + i + "5550000"));
+		BestMatchCache tariffPlans = fix.load_Tarrif_Plan();
+		assertEquals("8;101", tariffPlans.getBestMatch("TRF;00020005"));
 		// offer 12 is newest, so its row of the same key is loaded first and stays
-		assertEquals("9;102", fix.load_Tarrif_Plan().getBestMatch("TRF;100010005"));
+		assertEquals("9;102", tariffPlans.getBestMatch("TRF;100010005"));
 		assertEquals("4;5", fix.get_time_day().getBestMatch("2;3"));
 		assertEquals("30", fix.load_Regions().getBestMatch("REG;1000001"));
 		assertEquals("40", fix.load_Property().getBestMatch("PRO;VIP00000"));
