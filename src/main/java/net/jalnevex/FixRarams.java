@@ -352,7 +352,7 @@ public class FixRarams {
 		stmt.setString(1, id_);
 		rs = stmt.executeQuery();
 			if (rs.next()) {
-			 result = result = rs.getString("count_");
+			 result = rs.getString("count_");
 			 } else {
 			 result = "0";
 			 }
@@ -381,7 +381,7 @@ public class FixRarams {
 		rs = stmt.executeQuery();
 			Logger.getLogger("sql").info("Check_file_name: "+sql);
 			if (rs.next()) {
-			 result = result = rs.getString("count_");
+			 result = rs.getString("count_");
 			 } else {
 			 result = "0";
 			 }
@@ -413,7 +413,7 @@ public class FixRarams {
 		rs = stmt.executeQuery();
 			Logger.getLogger("sql").info("Check_content_file: "+sql);
 			if (rs.next()) {
-			 result = result = rs.getString("count_");
+			 result = rs.getString("count_");
 			 } else {
 			 result = "0";
 			 }
@@ -521,7 +521,7 @@ public class FixRarams {
 			Logger.getLogger("sql").info(sql);
 			if (rs.next()) {
 			 // Only the first row is used, as "rat_id,data,charge", and charge is read as a float.
-			 result = result = rs.getString("rat_id")+","+rs.getString("data")+","+rs.getFloat("charge");
+			 result = rs.getString("rat_id")+","+rs.getString("data")+","+rs.getFloat("charge");
 			 } else {
 			 result = "0";
 			 }
@@ -548,7 +548,7 @@ public class FixRarams {
 		rs = stmt.executeQuery(" select id, a_sub, data_limit, data_before, data_after, data_use, data_date, data_vn, 	charge_id, cost_data, service_code, money_data, discount_data, company_id, date_create, user_id, 	user_ip, type_charge,type_msisdn, status  from cdr_data_detail where type_charge=0 and status is null  order by date_create ");
 			if (rs.next()) {
 			 // type_charge is read as a float, so it appears as "0.0".
-			 result = result = rs.getString("a_sub")+","+rs.getString("money_data")+","+rs.getString("data_use")+","+rs.getFloat("type_charge");
+			 result = rs.getString("a_sub")+","+rs.getString("money_data")+","+rs.getString("data_use")+","+rs.getFloat("type_charge");
 			 } else {
 			 result = "0";
 			 }
