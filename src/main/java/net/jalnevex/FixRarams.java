@@ -57,7 +57,7 @@ public class FixRarams {
 			 // the shorter prefixes they begin with.
 			 sSQL += " order by length(replace(replace(a.prefix,'%',''),'_','')) desc"; 
 
-		   zoneCache.loadDataFromDB("Zone", sSQL,null,null,1);
+		   zoneCache.loadDataFromDB("Zone", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			e.printStackTrace();
 		}
@@ -79,7 +79,7 @@ public class FixRarams {
 			 // a_call_prefix_id after those that have one, instead of first as a plain DESC would.
 			 sSQL += " order by from_date DESC, nvl(a.a_call_prefix_id,-1) DESC, b_call_prefix_id DESC"; 
 
-			tarrifPlan.loadDataFromDB("TARIFF_PLAN", sSQL,null,null,1);
+			tarrifPlan.loadDataFromDB("TARIFF_PLAN", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
@@ -94,7 +94,7 @@ public class FixRarams {
 			 // Monday (2) to Thursday (5).
 			 String sSQL = "Select '2;3;4;5' aa from dual";
 
-			tarrifPlan.loadDataFromDB("TARIFF_PLAN", sSQL,null,null,1);
+			tarrifPlan.loadDataFromDB("TARIFF_PLAN", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
@@ -108,7 +108,7 @@ public class FixRarams {
 				 String sSQL = "select 'REG;'||a.tariff_plan_id||'000'||a.call_prefix_id||';'||a.region_id region_key ";
 				 sSQL += " from  call_prefix_region a  ";
 				 
-				 regionCache.loadDataFromDB("REGIONS", sSQL,null,null,1);
+				 regionCache.loadDataFromDB("REGIONS", sSQL,null,null,TYPE_QUERY_ID);
 			}catch(InitializationException e){
 				 e.printStackTrace();
 			}
@@ -121,7 +121,7 @@ public class FixRarams {
 				 String sSQL = "select 'PRO;'||property_code||'00000;'||ext_property_id ";
 				 sSQL += " from rating.ext_property";
 				 
-				 propertyCache.loadDataFromDB("PROPERTY", sSQL,null,null,1);
+				 propertyCache.loadDataFromDB("PROPERTY", sSQL,null,null,TYPE_QUERY_ID);
 			}catch(InitializationException e){
 				 e.printStackTrace();
 			}
@@ -137,7 +137,7 @@ public class FixRarams {
 				 String sSQL = " select 'PROF;'||tariff_plan_id||nvl(org_region_id,'111111')||nvl(ter_region_id,'111111')||nvl(ext_property_id,'111111')||';'|| class_group_id profile_key";
 				 sSQL += " from class_profile";
 
-				 profileCache.loadDataFromDB("PROFILES", sSQL,null,null,1);
+				 profileCache.loadDataFromDB("PROFILES", sSQL,null,null,TYPE_QUERY_ID);
 			 }catch(InitializationException e){
 				 e.printStackTrace();
 			 }
@@ -150,7 +150,7 @@ public class FixRarams {
 		try{
 			classGrpCache =  new BestMatchCache();
 			 String sSQL = " SELECT 'CLR;'||class_group_id||';'||charging_diagram_id FROM class_group_charging_diagram ";
-			 classGrpCache.loadDataFromDB("CLASS_GROUP", sSQL,null,null,1);
+			 classGrpCache.loadDataFromDB("CLASS_GROUP", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
@@ -162,7 +162,7 @@ public class FixRarams {
 			chargeDiagram =  new BestMatchCache();
 			 String sSQL = " select 'CHD;'||a.charging_diagram_id||';'||a.calendar_id||';'||a.charging_method_id charge_code from charging_diagram_detail a, currency b";
 					sSQL += "  where b.currency_id = a.currency_id";
-			chargeDiagram.loadDataFromDB("CHARGE_DIAGRAM", sSQL,null,null,1);
+			chargeDiagram.loadDataFromDB("CHARGE_DIAGRAM", sSQL,null,null,TYPE_QUERY_ID);
 		
 		}catch(InitializationException e){
 			 e.printStackTrace();
@@ -174,7 +174,7 @@ public class FixRarams {
 		try{
 			chargeMethod =  new BestMatchCache();
 			 String sSQL = " select 'CHM;'||charging_method_id||';'||cm_detail_id||';'|| block_unit||';'||free_volume code	 from charging_method_detail" ; 
-			chargeMethod.loadDataFromDB("CHARGE_METHOD", sSQL,null,null,1);
+			chargeMethod.loadDataFromDB("CHARGE_METHOD", sSQL,null,null,TYPE_QUERY_ID);
 		
 		}catch(InitializationException e){
 			 e.printStackTrace();
@@ -212,7 +212,7 @@ public class FixRarams {
 						sSQL += " FROM   calendar_detail a, time_frame b";
 						sSQL += " WHERE   b.time_frame_id = a.time_frame_id ";
 
-				 tfrCache.loadDataFromDB("TIME_FRAME", sSQL,null,null,1);
+				 tfrCache.loadDataFromDB("TIME_FRAME", sSQL,null,null,TYPE_QUERY_ID);
 			 }catch(InitializationException e){
 				 e.printStackTrace(); 
 			 }	
@@ -228,7 +228,7 @@ public class FixRarams {
 			 // cm_detail_id, '00000', time_frame_id.
 			 String sSQL = " select 'PRI',cm_detail_id||'00000'||time_frame_id,num_blocks,repeat_times,charge price_code from rating.charging_price order by step" ; 
 			 System.out.println("-------sSQL: " + sSQL );  
-			 chargePrice.loadDataFromDB("CHARGE_PRICE", sSQL,null,null,1);
+			 chargePrice.loadDataFromDB("CHARGE_PRICE", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
@@ -239,7 +239,7 @@ public class FixRarams {
 		try{
 			providerCache =  new BestMatchCache();	
 			 String sSQL = " SELECT 'PROV;'||a.prefix||';'||a.matinh PROV FROM rating.providers a order by prefix" ; 
-			 providerCache.loadDataFromDB("PROV", sSQL,null,null,1);
+			 providerCache.loadDataFromDB("PROV", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
@@ -267,7 +267,7 @@ public class FixRarams {
 			chargePrice =  new MultipleCache();	
 			 String sSQL = "select 'PRSUB',id, from_amount, to_amount, price from billing.cost_sub_mvnp" ; 
 			 System.out.println("-------sSQL: " + sSQL );  
-			 chargePrice.loadDataFromDB("CHARGE_PRICE_SUB", sSQL,null,null,1);
+			 chargePrice.loadDataFromDB("CHARGE_PRICE_SUB", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
@@ -279,7 +279,7 @@ public class FixRarams {
 		try{
 			chargeDiagram =  new BestMatchCache();
 			 String sSQL = " select 'PRVOICE;'||id||';'||from_amount||';'||to_amount||';'||price from billing.cost_sub_mvnp";
-			 chargeDiagram.loadDataFromDB("CHARGE_VOICE", sSQL,null,null,1);
+			 chargeDiagram.loadDataFromDB("CHARGE_VOICE", sSQL,null,null,TYPE_QUERY_ID);
 		
 		}catch(InitializationException e){
 			 e.printStackTrace();
@@ -331,7 +331,7 @@ public class FixRarams {
 			 // Loaded under the same cache name as load_Charge_Price, with keys seq_id followed by
 			 // '00000'.
 			 String sSQL = "select 'DATA',CONCAT(seq_id,'00000'),charge, charge_over from billing.cost_data_mbiz order by seq_id" ; 
-			 chargePrice.loadDataFromDB("CHARGE_PRICE", sSQL,null,null,1);
+			 chargePrice.loadDataFromDB("CHARGE_PRICE", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
