@@ -66,9 +66,9 @@ public class FixRarams {
 	
 	
 	public BestMatchCache load_Tarrif_Plan(){
-		BestMatchCache tarrifPlan = null;
+		BestMatchCache tariffPlan = null;
 		try{
-			tarrifPlan = new BestMatchCache();	
+			tariffPlan = new BestMatchCache();	
 			 // The fields are joined with '000' and no separator, so a=12, b=34 and call type 5
 			 // give 'TRF;12000340005'. When a_call_prefix_id is null the key holds nothing before
 			 // the first '000'.
@@ -79,26 +79,26 @@ public class FixRarams {
 			 // a_call_prefix_id after those that have one, instead of first as a plain DESC would.
 			 sSQL += " order by from_date DESC, nvl(a.a_call_prefix_id,-1) DESC, b_call_prefix_id DESC"; 
 
-			tarrifPlan.loadDataFromDB("TARIFF_PLAN", sSQL,null,null,TYPE_QUERY_ID);
+			tariffPlan.loadDataFromDB("TARIFF_PLAN", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
-		return tarrifPlan;
+		return tariffPlan;
 	}
 	
 	public BestMatchCache get_time_day(){
-		BestMatchCache tarrifPlan = null;
+		BestMatchCache dayCache = null;
 		try{
-			tarrifPlan = new BestMatchCache();	
+			dayCache = new BestMatchCache();	
 			 // A single fixed row. The digits are the weekday codes used in load_Time_Frame,
 			 // Monday (2) to Thursday (5).
 			 String sSQL = "Select '2;3;4;5' aa from dual";
 
-			tarrifPlan.loadDataFromDB("TARIFF_PLAN", sSQL,null,null,TYPE_QUERY_ID);
+			dayCache.loadDataFromDB("TARIFF_PLAN", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
-		return tarrifPlan;
+		return dayCache;
 	}
 
 		public BestMatchCache load_Regions(){ 
@@ -261,30 +261,30 @@ public class FixRarams {
 			}
 		}
 		public MultipleCache load_Charge_Sub(){ 
-			MultipleCache chargePrice = null;
+			MultipleCache chargeSub = null;
 			System.out.println("-------load_Charge_Subriber---------------------- " );
 		try{
-			chargePrice =  new MultipleCache();	
+			chargeSub =  new MultipleCache();	
 			 String sSQL = "select 'PRSUB',id, from_amount, to_amount, price from billing.cost_sub_mvnp" ; 
 			 System.out.println("-------sSQL: " + sSQL );  
-			 chargePrice.loadDataFromDB("CHARGE_PRICE_SUB", sSQL,null,null,TYPE_QUERY_ID);
+			 chargeSub.loadDataFromDB("CHARGE_PRICE_SUB", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
-		return chargePrice;
+		return chargeSub;
 		}
 		
 		public BestMatchCache load_Charge_voice(){ 
-			BestMatchCache chargeDiagram = null;
+			BestMatchCache chargeVoice = null;
 		try{
-			chargeDiagram =  new BestMatchCache();
+			chargeVoice =  new BestMatchCache();
 			 String sSQL = " select 'PRVOICE;'||id||';'||from_amount||';'||to_amount||';'||price from billing.cost_sub_mvnp";
-			 chargeDiagram.loadDataFromDB("CHARGE_VOICE", sSQL,null,null,TYPE_QUERY_ID);
+			 chargeVoice.loadDataFromDB("CHARGE_VOICE", sSQL,null,null,TYPE_QUERY_ID);
 		
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
-		return chargeDiagram;
+		return chargeVoice;
 		}
 		public String Insert_data(String funcLoader){
 			try{
@@ -297,7 +297,7 @@ public class FixRarams {
 				return e.toString();
 			}
 		}
-		public String Get_CostVoice(long duaration, String calltype){ 
+		public String Get_CostVoice(long duration, String calltype){ 
 		Connection cn = null;
 		CallableStatement stmt = null;
 		String result = "";
@@ -310,7 +310,7 @@ public class FixRarams {
 		stmt = cn.prepareCall(query);
 		stmt.registerOutParameter(1, java.sql.Types.VARCHAR);
 		stmt.setString(2, calltype);
-		stmt.setLong(3, duaration);
+		stmt.setLong(3, duration);
 		stmt.execute();
 		result = stmt.getString(1);
 				
@@ -325,17 +325,17 @@ public class FixRarams {
 		}
 		
 		public MultipleCache load_Charge_Data(){ 
-			MultipleCache chargePrice = null;
+			MultipleCache chargeData = null;
 		try{
-			chargePrice =  new MultipleCache();	
+			chargeData =  new MultipleCache();	
 			 // Loaded under the same cache name as load_Charge_Price, with keys seq_id followed by
 			 // '00000'.
 			 String sSQL = "select 'DATA',CONCAT(seq_id,'00000'),charge, charge_over from billing.cost_data_mbiz order by seq_id" ; 
-			 chargePrice.loadDataFromDB("CHARGE_PRICE", sSQL,null,null,TYPE_QUERY_ID);
+			 chargeData.loadDataFromDB("CHARGE_PRICE", sSQL,null,null,TYPE_QUERY_ID);
 		}catch(InitializationException e){
 			 e.printStackTrace();
 		}
-		return chargePrice;
+		return chargeData;
 		}
 		
 		
