@@ -247,14 +247,10 @@ public class FixRarams {
 		}
 		public String toGprsCdr(String tmp_tbl_name, String funcLoader, String dbName){
 			try{
-				DataAccess da = new DataAccess();
-				String rt = null;
 				// funcLoader is pasted into the PL/SQL block as text and must be an expression
 				// that returns a value. tmp_tbl_name is passed as the only bind value. Errors come
 				// back as the exception's text and are not thrown.
-				rt = da.getValue("begin ?:=" + funcLoader + "; end;", new String[]{tmp_tbl_name});
-				 
-				return rt;
+				return da.getValue("begin ?:=" + funcLoader + "; end;", new String[]{tmp_tbl_name});
 			}catch(Exception e){
 				e.printStackTrace();
 				return e.toString();
@@ -288,10 +284,7 @@ public class FixRarams {
 		}
 		public String Insert_data(String funcLoader){
 			try{
-				DataAccess da = new DataAccess();
-				String rt = null;
-				rt  = da.getValue_fun("begin ?:=" + funcLoader + "; end;");
- 				return rt;
+				return da.getValue_fun("begin ?:=" + funcLoader + "; end;");
 			}catch(Exception e){
 				e.printStackTrace();
 				return e.toString();
