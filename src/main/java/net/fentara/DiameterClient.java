@@ -24,17 +24,16 @@ public class DiameterClient {
 			cl.connect();
 			
 			pdb_ = new FixRarams();
-			 ArrayList<ArrayList<String>> priList =pdb_.get_charge_diameter();
+			 ArrayList<String> priList =pdb_.get_charge_diameter();
 			 System.out.println("-----------------------priList: " +priList);
-			 Object[] nameArr  = priList.toArray();
-			 for (Object name : nameArr) {
-				 System.out.println("name:"+name.toString());
+			 for (String name : priList) {
+				 System.out.println("name:"+name);
 				 // Each record reads id#msisdn#charge#type_service. A missing part or a
 				 // non-numeric charge throws and ends the whole batch.
-				 String id_ = name.toString().split("#")[0];
-				 String msisdn = name.toString().split("#")[1];
-				 int charge = Integer.parseInt(name.toString().split("#")[2]);
-				 String type_service = name.toString().split("#")[3];
+				 String id_ = name.split("#")[0];
+				 String msisdn = name.split("#")[1];
+				 int charge = Integer.parseInt(name.split("#")[2]);
+				 String type_service = name.split("#")[3];
 				 
 				 System.out.println("KQ==> id: "+id_+" |msisdn: "+msisdn+" |charge: "+charge+" |type_service: "+type_service);
 				 

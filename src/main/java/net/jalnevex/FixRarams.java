@@ -562,8 +562,8 @@ public class FixRarams {
 		
 	
 
-		public  ArrayList get_charge_diameter(){
-			ArrayList arr= new ArrayList();
+		public  ArrayList<String> get_charge_diameter(){
+			ArrayList<String> arr= new ArrayList<String>();
 		Connection cn = null;
 		ResultSet rs = null;
 		Statement stmt = null;
