@@ -9,7 +9,6 @@ public class CallDiameter extends TaskAbstract {
     public void start() {
         try {
             running = true;
-            new DiameterClient();
             DiameterClient.main();
         } catch (Exception e) {
             System.out.println("[" + taskId + "] " + e.getMessage());
