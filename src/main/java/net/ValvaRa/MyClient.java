@@ -301,9 +301,7 @@ public class MyClient {
 									// The reply code follows the 8-character marker " - code:"; if
 									// parsing fails, 1 is returned.
 									String s = srvRtn.substring(srvRtn.indexOf(" - code:") + 8);
-									int rs = Integer.parseInt(s.replaceAll("\r\n", ""));
-									
-									return rs;
+									return Integer.parseInt(s.replaceAll("\r\n", ""));
 								}catch(Exception pex){
 									return 1;
 								}
@@ -419,9 +417,7 @@ public class MyClient {
 							}else if(srvRtn.startsWith("1:")){
 								try{
 									String s = srvRtn.substring(srvRtn.indexOf(" - code:") + 8);
-									int rs = Integer.parseInt(s.replaceAll("\r\n", ""));
-									
-									return rs;
+									return Integer.parseInt(s.replaceAll("\r\n", ""));
 								}catch(Exception pex){
 									return 1;
 								}
