@@ -307,8 +307,6 @@ public class FixRarams {
 		stmt.execute();
 		result = stmt.getString(1);
 				
-		stmt.close();
-		cn.close();
 		} catch (Exception e) { 
 		e.printStackTrace();
 		} finally {
@@ -349,9 +347,6 @@ public class FixRarams {
 			 } else {
 			 result = "0";
 			 }
-		cn.close();
-		rs.close();
-		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
 		} finally {
@@ -378,9 +373,6 @@ public class FixRarams {
 			 } else {
 			 result = "0";
 			 }
-		cn.close();
-		rs.close();
-		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
 		} finally {
@@ -410,9 +402,6 @@ public class FixRarams {
 			 } else {
 			 result = "0";
 			 }
-		cn.close();
-		rs.close();
-		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
 		} finally {
@@ -439,8 +428,6 @@ public class FixRarams {
 		stmt.setString(2, content);
 		stmt.executeUpdate();
 		cn.commit();
-		stmt.close();
-		cn.close();
 		} catch (Exception e) {
 		e.printStackTrace();
 		return "";
@@ -487,8 +474,6 @@ public class FixRarams {
 		stmt.setString(21, ipAddress);
 		stmt.executeUpdate();
 		cn.commit();
-		stmt.close();
-		cn.close();
 		} catch (Exception e) {
 		e.printStackTrace();
 		return "";
@@ -518,9 +503,6 @@ public class FixRarams {
 			 } else {
 			 result = "0";
 			 }
-		cn.close();
-		rs.close();
-		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
 		} finally {
@@ -545,9 +527,6 @@ public class FixRarams {
 			 } else {
 			 result = "0";
 			 }
-		cn.close();
-		rs.close();
-		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
 		} finally {
@@ -587,9 +566,6 @@ public class FixRarams {
 			 arr.add(st);
 			 }
 		
-		cn.close();
-		rs.close();
-		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
 		} finally {
@@ -617,8 +593,6 @@ public class FixRarams {
 		stmt.executeUpdate();
 			
 			
-		cn.close();
-		stmt.close();
 		} catch (Exception e) {
 		e.printStackTrace();
 		return "";
@@ -649,8 +623,6 @@ public String update_value_diameter(String id, String msisdn, String return_, in
 		stmt.execute();
 		result = stmt.getString(1);
 				
-		stmt.close();
-		cn.close();
 		} catch (Exception e) { 
 		e.printStackTrace();
 		} finally {
